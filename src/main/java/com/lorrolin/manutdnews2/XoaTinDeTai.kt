@@ -1,0 +1,58 @@
+package com.lorrolin.manutdnews2
+
+import com.lorrolin.manutdnews2.async.AsyncTask
+import org.json.JSONException
+
+internal class XoaTinDeTai(private val archived: ArrayList<ObjNews>, private val list: ArrayList<ObjNews>, private val resJArray: TraVeTin)
+    : AsyncTask<Void, Void, ArrayList<ObjNews>>() {
+
+    interface TraVeTin {
+        fun traVe(arr: ArrayList<ObjNews>)
+    }
+
+
+    init {
+        // Constructing the task starts it, so callers only create it and receive the result
+        // through traVe.
+        execute()
+    }
+
+    // Keeps only the news whose id does not appear in the archived list
+    override fun doInBackground(input: Void?): ArrayList<ObjNews> {
+
+        // Keeps list order, and each item scans the whole archived list.
+        val arr = ArrayList<ObjNews>()
+        for (i in list.indices) {
+            val objNews1
+                = list[i]
+            var accept = true
+            // If reading an id throws JSONException, accept stays true and the item is kept.
+            try {
+                val id = objNews1.id
+                for (j in archived.indices) {
+                    val objNewss = archived[j]
+
+                    val id2 = objNewss.id
+                    if (id == id2) {
+                        accept = false
+                        break
+                    }
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+            }
+            if (accept)
+                arr.add(objNews1)
+        }
+        return arr
+    }
+
+    override fun onPostExecute(res: ArrayList<ObjNews>) {
+        super.onPostExecute(res)
+        resJArray.traVe(res)
+
+    }
+    override fun onBackgroundError(e: Exception) {
+
+    }
+}

@@ -72,7 +72,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
 
         cvView.tag = position
         val bXoa = cvView.findViewById<Button>(R.id.bXoa)
-        bXoa.visibility = if(MhHome.currentActivity().isOffNews) View.VISIBLE else View.GONE
+        bXoa.visibility = if(MhHome.currentActivity().isOffNews()) View.VISIBLE else View.GONE
         bXoa.tag = position
 
         // A position past the end of the list gets its tags but no content.
@@ -118,7 +118,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
             Picasso.get().load(imgUrl).error(R.mipmap.lunch).placeholder(R.mipmap.lunch).into(iView)
 
             // Reaching the last item loads the next page once per last id
-            if (position == (MhHome.currentActivity().dsTin!!.size - 1) && !MhHome.currentActivity().isOffNews) {
+            if (position == (MhHome.currentActivity().dsTin!!.size - 1) && !MhHome.currentActivity().isOffNews()) {
                 val id = (MhHome.currentActivity().dsTin!![position].id)
                 val urlUp = MhHome.currentActivity().createLink(id)
                 // curId lives in the companion object, so rebinding the last row never requests

@@ -150,7 +150,7 @@ class MhHome : AppCompatActivity()
                 // no network call; only items without HTML reach the request below.
                 if (item != null && item.hasHtml())
                 {
-                    item.isArchive = true
+                    item.archive = true
                     dbHelper.upsertNews(item)
                     viTriDangTai++
                     taiTin()
@@ -171,7 +171,7 @@ class MhHome : AppCompatActivity()
                             try
                             {
                                 td.html = value
-                                td.isArchive = true
+                                td.archive = true
                                 DBHelper(this@MhHome, null).upsertNews(td)
                                 tbDown?.cancel()
                                 // The total is the count the user asked for: what is left to fetch
@@ -291,7 +291,7 @@ class MhHome : AppCompatActivity()
         return if (typeNews == "CateCon")
         {
             // Link ....Sub-categories, type == "CateCon"
-            "https://feed.portal.example/?apptintuc=1&" +
+            AppData.DiaChiMayChu +
                     "key=" + AppData.getAccessKey() +
                     "&CateId=" + getString(R.string.id_app) +
                     "&Id=" + id +
@@ -301,8 +301,8 @@ class MhHome : AppCompatActivity()
         else
         {
             // Normal link... Latest--NewsHot ...
-            "https://feed.portal.example/?apptintuc=1" +
-                    "&key=" + AppData.getAccessKey() +
+            AppData.DiaChiMayChu +
+                    "key=" + AppData.getAccessKey() +
                     (if (daDungUid) "" else "&UserId=" + AppData.getUserId(this)) +
                     "&Id=" + id +
                     "&type=v7news" +
@@ -1082,14 +1082,14 @@ class MhHome : AppCompatActivity()
         if(dt.getBoolean("ngang"))
         {
             val intent = Intent(this@MhHome, MhWebNgang::class.java)
-            intent.putExtra("Data", "https://feed.portal.example/datacate.aspx?apptintuc=1&id=" + dt.getLong("Id") + "&key=" + AppData.getAccessKey())
+            intent.putExtra("Data", AppData.DcDataCate + dt.getLong("Id") + "&key=" + AppData.getAccessKey())
             intent.putExtra("Type", dt.getString("Ten") )
             startActivity(intent)
         }
         else
         {
             val intent = Intent(this@MhHome, MhWebDoc::class.java)
-            intent.putExtra("Data", "https://feed.portal.example/datacate.aspx?apptintuc=1&id=" + dt.getLong("Id") + "&key=" + AppData.getAccessKey())
+            intent.putExtra("Data", AppData.DcDataCate + dt.getLong("Id") + "&key=" + AppData.getAccessKey())
             intent.putExtra("Type", dt.getString("Ten") )
             startActivity(intent)
         }

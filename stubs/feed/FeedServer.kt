@@ -13,12 +13,15 @@ import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
 class FeedServer(val data: JSONObject, port: Int = 0) {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val port: Int get() = server.address.port
+    // Every request's URI, in the order they came.
+    val requests = CopyOnWriteArrayList<String>()
 
     init {
         server.createContext("/") { exchange -> answer(exchange) }
@@ -29,6 +32,7 @@ class FeedServer(val data: JSONObject, port: Int = 0) {
 
     private fun answer(exchange: HttpExchange) {
         val uri = exchange.requestURI
+        requests.add(uri.toString())
         val query = (uri.rawQuery ?: "").split("&").filter { it.contains("=") }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val reply = if (uri.host != null && uri.host != HOST) null else when (uri.path.lowercase()) {

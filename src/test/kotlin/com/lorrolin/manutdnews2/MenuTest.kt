@@ -1,6 +1,7 @@
 package com.lorrolin.manutdnews2
 
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -11,12 +12,12 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
-import android.content.ComponentName
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -95,7 +96,7 @@ class MenuTest : Harness() {
         startHome()
         val rateView = home.findViewById<View>(R.id.rateView)
         val confirm = home.findViewById<Button>(R.id.btnConfirmRate)
-        for ((stars, action) in listOf(5f to "market://details?id=com.lorrolin.manutdnews2", 3f to "mailto:feedback@portal.example")) {
+        for ((stars, action) in listOf(5f to "https://play.google.com/store/apps/details?id=com.lorrolin.manutdnews2", 3f to "mailto:feedback@portal.example")) {
             menu("Rate App")
             assertEquals(View.VISIBLE, rateView.visibility)
             assertFalse(confirm.isEnabled)
@@ -113,10 +114,10 @@ class MenuTest : Harness() {
 
     @Test
     fun ratingOpensAfterTenLaunchesOncePerVersion() {
-        val prefs = { app: Context -> app.getSharedPreferences("MySharedPreference", Context.MODE_PRIVATE) }
+        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MySharedPreference", Context.MODE_PRIVATE)
         for ((launches, shown) in listOf(9 to false, 10 to true, 11 to false)) {
             resetCompanions()
-            prefs(org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("KeyNumberOfAccess", launches).commit()
+            prefs.edit().putInt("KeyNumberOfAccess", launches).commit()
             startHome()
             assertEquals(shown, home.findViewById<View>(R.id.rateView).visibility == View.VISIBLE)
         }
@@ -157,7 +158,7 @@ class MenuTest : Harness() {
         assertEquals(4, AdsTool.countGoc)
         assertEquals(home.getString(R.string.ask_update), dialogMessage())
         confirmDialog()
-        assertEquals("market://details?id=com.lorrolin.manutdnews2", started().data.toString())
+        assertEquals("https://play.google.com/store/apps/details?id=com.lorrolin.manutdnews2", started().data.toString())
     }
 
     @Test
@@ -166,7 +167,7 @@ class MenuTest : Harness() {
         startHome()
         assertEquals("Try our new app", dialogMessage())
         confirmDialog()
-        assertEquals("market://details?id=com.other.news", started().data.toString())
+        assertEquals("https://play.google.com/store/apps/details?id=com.other.news", started().data.toString())
 
         val pm = shadowOf(home.packageManager)
         pm.installPackage(PackageInfo().apply { packageName = "com.other.news" })
@@ -181,6 +182,6 @@ class MenuTest : Harness() {
         startHome()
         assertEquals("Install our game", dialogMessage())
         confirmDialog()
-        assertEquals("market://details?id=com.other.game", started().data.toString())
+        assertEquals("https://play.google.com/store/apps/details?id=com.other.game", started().data.toString())
     }
 }

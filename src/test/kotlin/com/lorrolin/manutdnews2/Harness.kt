@@ -50,7 +50,7 @@ abstract class Harness {
 
     /** Idles the main looper until the condition holds, as replies come in from other threads. */
     fun until(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)

@@ -41,6 +41,8 @@ class MenuTest : Harness() {
         val density = home.resources.displayMetrics.density
         assertEquals(0, list.adapter.getView(10, null, list).paddingLeft)
         assertEquals((20 * density).toInt(), list.adapter.getView(11, null, list).paddingLeft)
+        assertEquals(View.VISIBLE, list.adapter.getView(5, null, list).findViewById<View>(R.id.lineTop).visibility)
+        assertEquals(View.GONE, list.adapter.getView(4, null, list).findViewById<View>(R.id.lineTop).visibility)
         home.findViewById<View>(R.id.vMenu).performClick()
         assertEquals(View.INVISIBLE, home.findViewById<View>(R.id.vMenu).visibility)
     }

@@ -132,6 +132,9 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
                             // The spinner is hidden before this check, so an empty or failed
                             // response still clears it but adds no items.
                             if (value == null || value.isEmpty()) return
+                            // The page follows item id, so it is dropped when another feed or a
+                            // reload has replaced the list meanwhile.
+                            if (MhHome.currentActivity().dsTin!!.lastOrNull()?.id != id) return
                             try {
                                 val jObjNews = JSONObject(value)
                                 val dtNews = jObjNews.getJSONArray("Table")

@@ -160,7 +160,7 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
     fun getNewsById(newsId: Long): ObjNews? {
         val cursorById = this.getCursorById(newsId)
         if (cursorById == null) return null
-        if (cursorById.count <= 0) return null
+        if (cursorById.count <= 0) { cursorById.close(); return null }
         cursorById.moveToFirst()
         val news = ObjNews(cursorById)
         cursorById.close()

@@ -37,9 +37,9 @@ class HttpUtil {
             override fun onResponse(call: Call, response: Response) {
                 this@HttpUtil.saveHtml = try {
                     // A non-200 status or a failed body read reports null, the same as a network
-                    // failure.
+                    // failure; the unread body is closed to release the connection.
                     if (response.code == 200) response.body?.string()
-                    else null
+                    else { response.close(); null }
                 } catch (ex: IOException) {
                     ex.printStackTrace()
                     null

@@ -158,13 +158,16 @@ class MhHome : AppCompatActivity()
                 }
 
                 val link = AppData.getReadLink(this, tt.id, true)
+                val dsDangTai = dsDown
                 HttpUtil().get(this, link, object : HttpUtil.TraVeHttp
                 {
                     override fun traVe(value: String?)
                     {
-                        // After a cancel, dsDown is null and viTriDangTai is -1 when this late
-                        // reply arrives, so the bounds check skips the save. The increment below
-                        // then lands in the else branch, which resets the index to -1.
+                        // A late reply of a cancelled run is dropped once a new run has its own
+                        // queue. After a cancel alone, dsDown is null and viTriDangTai is -1, so
+                        // the bounds check skips the save. The increment below then lands in the
+                        // else branch, which resets the index to -1.
+                        if (dsDown != null && dsDown !== dsDangTai) return
                         if (!value.isNullOrEmpty() && dsDown != null && viTriDangTai >= 0 && viTriDangTai < dsDown!!.size)
                         {
                             val td = dsDown!![viTriDangTai]
@@ -328,6 +331,8 @@ class MhHome : AppCompatActivity()
         lvTin.setSelectionAfterHeaderView()
     }
 
+    private var soLanTai: Int = 0
+
     private fun taiLaiTin()
     {
         val typeNews = typeOfNews
@@ -362,11 +367,15 @@ class MhHome : AppCompatActivity()
             pDangTai.visibility = View.VISIBLE;
 
             val link = createLink(0)
+            val lanTai = ++soLanTai
             val httpRequest = HttpUtil()
             httpRequest.get(this, link, object : HttpUtil.TraVeHttp
             {
                 override fun traVe(value: String?)
                 {
+                    // Only the reply to the latest request counts: an earlier feed's reply that
+                    // comes last is dropped.
+                    if (lanTai != soLanTai) return
                     pDangTai.visibility = View.GONE;
                     keoTaiLai.isRefreshing = false
                     // If the user switched to Archived or Favorite while this request was in
@@ -719,6 +728,8 @@ class MhHome : AppCompatActivity()
             else
             {
                 //region TẢI TIN VIẾT
+                // Until the first list arrives there is nothing to archive.
+                if (dsTin == null) return@setOnClickListener
                 val options = ArrayList<String>()
                 // Offers grow with list size: 20 items gives "top 20"; 45 gives 30 and 45; 75
                 // gives 30, 60 and 75; 150 gives 30, 60 and 100. The last entry is always capped

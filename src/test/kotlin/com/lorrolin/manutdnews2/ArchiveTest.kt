@@ -1,12 +1,18 @@
 package com.lorrolin.manutdnews2
 
 import android.view.View
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 class ArchiveTest : Harness() {
@@ -45,6 +51,31 @@ class ArchiveTest : Harness() {
         until { home.viTriDangTai == -1 }
         assertTrue(requests("&download=1&") < 10)
         assertTrue(DBHelper(home, null).getArchived().size < 10)
+    }
+
+    @Test
+    fun aReplyOfACancelledRunIsDroppedWhenANewRunStarts() {
+        startHome()
+        archive(10)
+        until { home.viTriDangTai >= 0 }
+        home.findViewById<View>(R.id.bMore).performClick()
+        Thread.sleep(300)
+        archive(10)
+        until { ShadowToast.getTextOfLatestToast() == home.getString(R.string.archive_complete) }
+        val archived = DBHelper(home, null).getArchived()
+        assertEquals(10, archived.size)
+        assertTrue(archived.all { it.html.contains("<h1>${it.title}</h1>") })
+    }
+
+    @Test
+    fun downloadButtonDoesNothingBeforeTheFirstList() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use {
+            System.setProperty("http.proxyPort", it.localPort.toString())
+            homeController = Robolectric.buildActivity(MhHome::class.java).setup()
+            home.findViewById<View>(R.id.bMore).performClick()
+        }
+        until { ShadowDialog.getLatestDialog() != null }
+        assertNull(ShadowPopupMenu.getLatestPopupMenu())
     }
 
     @Test

@@ -1,15 +1,22 @@
 package com.lorrolin.manutdnews2
 
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class FeedTest : Harness() {
@@ -60,6 +67,28 @@ class FeedTest : Harness() {
         menu("Rumours")
         until { requests("Id=0&type=v7newscc&CateCon=12") == 1 && home.pDangTai.visibility == View.GONE }
         assertEquals(listOf(1038L, 1037L, 1036L), home.dsTin!!.map { it.id })
+    }
+
+    @Test
+    fun anEarlierFeedsReplyThatComesLastIsDropped() {
+        startHome()
+        val gate = CountDownLatch(1)
+        val held = CopyOnWriteArrayList<String>()
+        val slow = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slow.executor = Executors.newCachedThreadPool()
+        slow.createContext("/") { held.add(it.requestURI.toString()); gate.await(); it.sendResponseHeaders(200, 12); it.responseBody.use { b -> b.write("{\"Table\":[]}".toByteArray()) } }
+        slow.start()
+        System.setProperty("http.proxyPort", slow.address.port.toString())
+        home.findViewById<View>(R.id.btnReload).performClick()
+        repeat(1000) { if (held.none { it.contains("Id=0&") }) Thread.sleep(10) }
+        System.setProperty("http.proxyPort", feed.port.toString())
+        menu("Hot News")
+        until { requests("IsTop=1") == 1 && home.pDangTai.visibility == View.GONE }
+        gate.countDown()
+        slow.stop(1)
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(1022L, 1019L), home.dsTin!!.take(2).map { it.id })
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import com.squareup.picasso.Picasso
 import java.net.URI
 import java.text.ParseException
@@ -126,7 +125,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
                 if (id != curId) {
                     curId = id
                     MhHome.currentActivity().pDangTai.visibility = View.VISIBLE
-                    HttpUtil().get(MhHome.currentActivity() as AppCompatActivity, urlUp, object: HttpUtil.TraVeHttp{
+                    HttpUtil().get(MhHome.currentActivity(), urlUp, object: HttpUtil.TraVeHttp{
                         override fun traVe(value: String?) {
                             MhHome.currentActivity().pDangTai.visibility = View.GONE
                             // The spinner is hidden before this check, so an empty or failed

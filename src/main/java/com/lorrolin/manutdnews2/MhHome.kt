@@ -391,7 +391,7 @@ class MhHome : AppCompatActivity()
                             // clock at that same moment, so the pair can later give
                             // server-relative time. If parsing fails, serverDatetime stays 0 and
                             // the next refresh tries again.
-                            if (serverDatetime == 0.toLong())
+                            if (serverDatetime == 0L)
                             {
                                 val sDate = data.getJSONArray("Table1").getJSONObject(0).getString("Column1")
 
@@ -553,8 +553,8 @@ class MhHome : AppCompatActivity()
         var readType: Int = 0
         var linkRead: String = ""
         lateinit var scriptCont: ArrayList<JSONObject>
-        private lateinit var shared: Any
-        fun currentActivity(): MhHome = shared as MhHome
+        private lateinit var shared: MhHome
+        fun currentActivity(): MhHome = shared
     }
 
     private fun loadCustomApp(str: String)

@@ -45,8 +45,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
 
             val lnImg = cvView.findViewById<RelativeLayout>(R.id.vImg)
             lnImg.setOnClickListener{
-                val tagV = it.tag.toString()
-                val vTag = tagV.toInt()
+                val vTag = it.tag.toString().toInt()
                 // The tag is checked against the list size because deletions can shrink the list
                 // after the tag was set.
                 if(vTag < (MhHome.currentActivity().dsTin!!).size){
@@ -57,8 +56,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
 
             val bXoa = cvView.findViewById<Button>(R.id.bXoa)
             bXoa.setOnClickListener {
-                val tagV = it.tag.toString()
-                val vTag = tagV.toInt()
+                val vTag = it.tag.toString().toInt()
                 if(vTag < (MhHome.currentActivity().dsTin!!).size){
                     xoaTin( (MhHome.currentActivity().dsTin!!)[vTag])
                 }
@@ -97,9 +95,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
             if (isRead) lblTitle.setTextColor(Color.parseColor("#555555"))
             else lblTitle.setTextColor(Color.parseColor("#000000"))
 
-            var memo = tin.memo
-            memo = memo.trim()
-            var memo1 = memo
+            val memo = tin.memo.trim()
             val source = getDomainName(tin.link)
             val lblTime= cvView.findViewById<TextView>(R.id.lblTime)
             if (isRead) lblTime.setTextColor(Color.parseColor("#555555"))
@@ -108,8 +104,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
 
             val lblDes= cvView.findViewById<TextView>(R.id.lblDes)
             // A trimmed summary shorter than five characters is shown as empty.
-            memo1 = if(memo1.length < 5) "" else memo
-            lblDes.text = memo1
+            lblDes.text = if(memo.length < 5) "" else memo
 
             //load image
             val imgUrl = "http://images.example/nimgs/${tin.id}.jpeg"
@@ -137,8 +132,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
                             try {
                                 val jObjNews = JSONObject(value)
                                 val dtNews = jObjNews.getJSONArray("Table")
-                                val dsTinNews = ArrayList<JSONObject>()
-                                AppData.jaToAl(dtNews).forEach { json -> dsTinNews.add(json) }
+                                val dsTinNews = AppData.jaToAl(dtNews)
                                 if (dsTinNews.size > 0) {
                                     // New items are appended to the shared list, and then the
                                     // adapter attached to lvTin is refreshed.

@@ -1,6 +1,5 @@
 package com.lorrolin.manutdnews2
 
-import android.content.Context
 import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
@@ -28,19 +27,15 @@ class MhContact : AppCompatActivity() {
     }
 
     private fun loadControls() {
-        val mhc = this
-        findViewById<Button>(R.id.bTroVe).setOnClickListener { mhc.finish() }
+        findViewById<Button>(R.id.bTroVe).setOnClickListener { finish() }
 
         // Tapping the email row copies the contact address to the clipboard and shows the copied
         // label as a toast.
         findViewById<LinearLayout>(R.id.email).setOnClickListener {
-            val context: Context = mhc
-            val content: String = mhc.getString(R.string.mail_addr)
-
-            val label: String = mhc.getString(R.string.copied_mail_label)
-            Utilities.setClipboard(context, content, label)
-            Toast.makeText(context, mhc.getString(R.string.copied_mail_label), Toast.LENGTH_SHORT).show()
+            val label = getString(R.string.copied_mail_label)
+            Utilities.setClipboard(this, getString(R.string.mail_addr), label)
+            Toast.makeText(this, label, Toast.LENGTH_SHORT).show()
         }
-        findViewById<Button>(R.id.btnFeedback).setOnClickListener { Utilities.feedbackEmail(mhc) }
+        findViewById<Button>(R.id.btnFeedback).setOnClickListener { Utilities.feedbackEmail(this) }
     }
 }

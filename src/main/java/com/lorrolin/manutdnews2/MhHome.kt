@@ -340,7 +340,6 @@ class MhHome : AppCompatActivity()
         // again.
         keoTaiLai.visibility = View.VISIBLE
         keoTaiLai.isEnabled = true
-        keoTaiLai.visibility = View.VISIBLE
 
         logEvent("Xem tin tuc", typeNews)
 
@@ -368,8 +367,7 @@ class MhHome : AppCompatActivity()
 
             val link = createLink(0)
             val lanTai = ++soLanTai
-            val httpRequest = HttpUtil()
-            httpRequest.get(this, link, object : HttpUtil.TraVeHttp
+            HttpUtil().get(this, link, object : HttpUtil.TraVeHttp
             {
                 override fun traVe(value: String?)
                 {
@@ -423,8 +421,7 @@ class MhHome : AppCompatActivity()
                             // on screen.
                             if(data.has("Table3"))
                             {
-                                val daArr = data.getJSONArray("Table3")
-                                checkUpdateApp(daArr)
+                                checkUpdateApp(data.getJSONArray("Table3"))
                             }
                             val table0 = data.getJSONArray("Table")
                             reloadListViewTin(AppData.jaNewsToList(table0))
@@ -576,9 +573,7 @@ class MhHome : AppCompatActivity()
         if (data.has("countFull")) AdsTool.countFull = data.getInt("countFull")
         if (data.has("countGoc")) AdsTool.countGoc = data.getInt("countGoc")
 
-        val scriptContArr = data.getJSONArray("scriptCont")
-        val dsRunScript = AppData.jaToAl(scriptContArr)
-        scriptCont = dsRunScript
+        scriptCont = AppData.jaToAl(data.getJSONArray("scriptCont"))
         readType = data.getInt("readType");
         linkRead = data.getString("linkRead")
     }
@@ -594,8 +589,7 @@ class MhHome : AppCompatActivity()
             readType = appData.getInt("ReadType");
             // loadCustomApp also writes readType, so its "readType" value replaces the "ReadType"
             // read just above.
-            val scriptCont = appData.getString("ScriptCont")
-            loadCustomApp(scriptCont)
+            loadCustomApp(appData.getString("ScriptCont"))
             // PackageNew has the form "package!d!message". If the message part is missing, a
             // default text is used. Returning here skips both the ads prompt and the version
             // check.

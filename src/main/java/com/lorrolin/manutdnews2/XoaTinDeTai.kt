@@ -23,17 +23,13 @@ internal class XoaTinDeTai(private val archived: ArrayList<ObjNews>, private val
         // Keeps list order, and each item scans the whole archived list.
         val arr = ArrayList<ObjNews>()
         for (i in list.indices) {
-            val objNews1
-                = list[i]
+            val objNews1 = list[i]
             var accept = true
             // If reading an id throws JSONException, accept stays true and the item is kept.
             try {
                 val id = objNews1.id
                 for (j in archived.indices) {
-                    val objNewss = archived[j]
-
-                    val id2 = objNewss.id
-                    if (id == id2) {
+                    if (id == archived[j].id) {
                         accept = false
                         break
                     }

@@ -619,7 +619,7 @@ class MhHome : AppCompatActivity()
                 // the version check.
                 if(arr3.size == 2)
                 {
-                    val messsg = arr3[1]
+                    val thongBaoTxt = arr3[1]
                     val pkName = arr3[0]
                     // Compare and open packages if any
                     if(Utilities.daCaiDat(this, pkName))
@@ -629,7 +629,7 @@ class MhHome : AppCompatActivity()
                     else
                     {
                         // If not, open the message box to install
-                        Utilities.alertConfirm(this@MhHome, getString(R.string.app_name), messsg)
+                        Utilities.alertConfirm(this@MhHome, getString(R.string.app_name), thongBaoTxt)
                         { _, _ ->
                             Utilities.denChPlay(this, pkName)
                         }
@@ -652,8 +652,8 @@ class MhHome : AppCompatActivity()
                 {
                     pInfo = packageManager.getPackageInfo(this.packageName, 0)
                 }
-                val versionMych = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode else pInfo.versionCode.toLong()
-                if (versionMych < codeVersion)
+                val versionApp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pInfo.longVersionCode else pInfo.versionCode.toLong()
+                if (versionApp < codeVersion)
                 {
                     Utilities.alertConfirm(this@MhHome, getString(R.string.app_name), getString(R.string.ask_update))
                     { _, _ ->
@@ -1058,12 +1058,12 @@ class MhHome : AppCompatActivity()
         return false
     }
 
-    fun selectedMenu(tv: Any)
+    fun selectedMenu(tag: Any)
     {
         val menuSave = selectedMenuObj
         // The menu position has to be resolved here, before anMenu replaces menuData with an empty
         // list.
-        selectedMenuObj = menuData!![tv.toString().toInt()]
+        selectedMenuObj = menuData!![tag.toString().toInt()]
         val typeNews = typeOfNews
         anMenu()
         // Action items such as rate, share or contact put the previous selection back. A language

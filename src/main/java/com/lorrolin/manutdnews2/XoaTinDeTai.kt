@@ -3,7 +3,7 @@ package com.lorrolin.manutdnews2
 import com.lorrolin.manutdnews2.async.AsyncTask
 import org.json.JSONException
 
-internal class XoaTinDeTai(private val archived: ArrayList<ObjNews>, private val list: ArrayList<ObjNews>, private val resJArray: TraVeTin)
+internal class XoaTinDeTai(private val archived: ArrayList<ObjNews>, private val list: ArrayList<ObjNews>, private val traVeTin: TraVeTin)
     : AsyncTask<Void, Void, ArrayList<ObjNews>>() {
 
     interface TraVeTin {
@@ -23,11 +23,11 @@ internal class XoaTinDeTai(private val archived: ArrayList<ObjNews>, private val
         // Keeps list order, and each item scans the whole archived list.
         val arr = ArrayList<ObjNews>()
         for (i in list.indices) {
-            val objNews1 = list[i]
+            val tin = list[i]
             var accept = true
             // If reading an id throws JSONException, accept stays true and the item is kept.
             try {
-                val id = objNews1.id
+                val id = tin.id
                 for (j in archived.indices) {
                     if (id == archived[j].id) {
                         accept = false
@@ -38,14 +38,14 @@ internal class XoaTinDeTai(private val archived: ArrayList<ObjNews>, private val
                 e.printStackTrace()
             }
             if (accept)
-                arr.add(objNews1)
+                arr.add(tin)
         }
         return arr
     }
 
     override fun onPostExecute(res: ArrayList<ObjNews>) {
         super.onPostExecute(res)
-        resJArray.traVe(res)
+        traVeTin.traVe(res)
 
     }
     override fun onBackgroundError(e: Exception) {

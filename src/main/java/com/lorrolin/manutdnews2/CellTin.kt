@@ -93,13 +93,13 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
 
             val isRead = dbHelper!!.isRead(tin.id)
             if (isRead) lblTitle.setTextColor(Color.parseColor("#555555"))
-            else lblTitle.setTextColor(Color.parseColor("#000000"))
+            else lblTitle.setTextColor(Color.BLACK)
 
             val memo = tin.memo.trim()
             val source = getDomainName(tin.link)
             val lblTime= cvView.findViewById<TextView>(R.id.lblTime)
             if (isRead) lblTime.setTextColor(Color.parseColor("#555555"))
-            else lblTime.setTextColor(Color.parseColor("#000000"))
+            else lblTime.setTextColor(Color.BLACK)
             lblTime.text = if(source.isNotEmpty()) "$source - ${layGio(tin.date)}" else layGio(tin.date)
 
             val lblDes= cvView.findViewById<TextView>(R.id.lblDes)
@@ -207,7 +207,7 @@ class CellTin : ArrayAdapter<ObjNews>(MhHome.currentActivity(), R.layout.view_ti
         else{
             val intent = Intent(MhHome.currentActivity(), MhWebDoc::class.java)
             intent.putExtra("Data", selectedNews.link)
-            intent.putExtra("Type", "View Source News")
+            intent.putExtra("Type", MhHome.currentActivity().getString(R.string.view_source_news))
             intent.putExtra("CanShowAds", false)
             MhHome.currentActivity().startActivity(intent)
         }

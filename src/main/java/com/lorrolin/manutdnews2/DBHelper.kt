@@ -90,7 +90,7 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
         val cursor = readableDatabase.query(
             TABLE_READ,
             null,
-            ObjNews.col_Id + " = ?",
+            "$READ_ID = ?",
             arrayOf(newsId.toString()),
             null,
             null,
